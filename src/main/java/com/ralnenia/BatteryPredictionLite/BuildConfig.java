@@ -1,0 +1,5 @@
+package com.ralnenia.BatteryPredictionLite;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
