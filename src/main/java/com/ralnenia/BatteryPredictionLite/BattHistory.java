@@ -56,17 +56,16 @@ public class BattHistory implements Parcelable {
 	
 	public void removeOldHistory(){
 		try{
-			// An empty timeList makes get(0) throw, which the catch below absorbs. With one sample
-			// left that is older than the window, the inner check fails and this loop never ends.
+			// An empty timeList makes get(0) throw, which the catch below absorbs.
 			while(System.currentTimeMillis()-timeOutThreshold > timeList.get(0)){
-				if(timeList.isEmpty() == false && timeList.size()>1){
+				if(timeList.isEmpty() == false){
 					// The oldest entry is first clamped to just inside the window, so the loop
 					// condition becomes false even if it cannot be removed.
 					timeList.set(0, System.currentTimeMillis()-timeOutThreshold+1);		
 					// It is dropped only if the clamped time passes the next sample, which means
 					// the next sample is also out of the window. Otherwise the clamped entry stays
 					// as the window's start point.
-					if(timeList.get(0)>timeList.get(1)){
+					if(timeList.size()>1 && timeList.get(0)>timeList.get(1)){
 						timeList.remove(0);
 						levelList.remove(0);
 					}
@@ -499,9 +498,8 @@ public class BattHistory implements Parcelable {
 	private void readFromParcel(Parcel in) {
 		try{
 			int size = in.readInt();
-			// With size 0 the arrays are not read. writeToParcel still writes two empty arrays, so
-			// the field order here no longer matches the writer.
-			if(size >0){
+			// The arrays are read even when empty, as writeToParcel always writes them.
+			{
 				long timeArray[]=new long[size];
 				int levelArray[]=new int[size];
 				in.readLongArray(timeArray);

@@ -30,15 +30,15 @@ public class BattPrefActivity extends PreferenceActivity {
         CheckBoxPreference checkboxPref = (CheckBoxPreference) getPreferenceManager()
         	    .findPreference("ENABLED");
         // Returning true lets the preference store the new value. The service is started or
-        // stopped by its action string, not by its class.
+        // stopped by its action string, not by its class, within this app's own package.
         checkboxPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
         	    @Override
         	    public boolean onPreferenceChange(Preference preference, Object newValue) {
         	            if(newValue.toString().equals("true")){
-		        	        Intent intent = new Intent("com.ralnenia.service.batt.lite");
+		        	        Intent intent = new Intent("com.ralnenia.service.batt.lite").setPackage(getPackageName());
 		        			startService(intent);
         	            }else{
-		        	        Intent intent = new Intent("com.ralnenia.service.batt.lite");
+		        	        Intent intent = new Intent("com.ralnenia.service.batt.lite").setPackage(getPackageName());
 		        			stopService(intent);
         	            }
         	    	return true;
@@ -49,7 +49,7 @@ public class BattPrefActivity extends PreferenceActivity {
         // On every opening, the service is started again if it is enabled. This keeps it running
         // after it has stopped.
         if(checkboxPref.isChecked()){
-	        Intent intent = new Intent("com.ralnenia.service.batt.lite");
+	        Intent intent = new Intent("com.ralnenia.service.batt.lite").setPackage(getPackageName());
 			startService(intent);
         }
         

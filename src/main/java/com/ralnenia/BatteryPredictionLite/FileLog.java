@@ -45,6 +45,7 @@ public class FileLog {
 		}
 		strMessage = getCurrentTime() + " " + strMessage + "\n";
 		File file = new File(m_strLogFileFolderPath + "/" + m_strLogAppName + "/" + m_strLogFileName);
+		file.getParentFile().mkdirs();
 		FileOutputStream fos = null;
 		try {
 			// Opens in append mode, and the stream is closed on every path, even when the write
