@@ -43,10 +43,11 @@ public class BatteryNotifyActivityTest {
         Device.startClock();
     }
 
-    /** The service as Android runs it, fed with three hours of discharging. */
+    /** The service as Android runs it, fed with three hours of discharging; a minute passes. */
     private static void serviceWithHistory() {
         Robolectric.buildService(BattService.class).create().startCommand(0, 1);
         discharge(30, 90, 88, 86, 84, 82, 80, 78);
+        Device.minutes(1);
     }
 
     private void open(String defaultGraph) {
@@ -107,7 +108,7 @@ public class BatteryNotifyActivityTest {
         open("normal");
         List<String> texts = draw();
         assertTrue(texts.toString(), texts.contains("Since the battery started discharging"));
-        assertTrue(texts.toString(), texts.contains("Discharged in 3 h: 12%"));
+        assertTrue(texts.toString(), texts.contains("Discharged in 3 h 1 min: 12%"));
         assertTrue(texts.contains("Now"));
         assertEquals("history curve and its fill", 2, canvas.getPathPaintHistoryCount());
         assertTrue("line at the last state change", drewLine(0xBBF3E50B, false));
@@ -137,7 +138,8 @@ public class BatteryNotifyActivityTest {
         click(R.id.BtnEsti);
         assertEquals(R.drawable.btn_esti_pressed, image(R.id.BtnEsti));
         assertEquals(R.drawable.btn_normal_normal, image(R.id.BtnNormal));
-        assertTrue(draw().contains("Empty in 19 h 30 min"));
+        // 78% at 12% per 181 minutes.
+        assertTrue(draw().contains("Empty in 19 h 36 min"));
 
         click(R.id.BtnEsti30m);
         assertEquals(R.drawable.btn_esti30m_pressed, image(R.id.BtnEsti30m));
@@ -146,7 +148,7 @@ public class BatteryNotifyActivityTest {
         click(R.id.BtnNormal);
         assertEquals(R.drawable.btn_normal_pressed, image(R.id.BtnNormal));
         assertEquals(R.drawable.btn_esti30m_normal, image(R.id.BtnEsti30m));
-        assertFalse(draw().contains("Empty in 19 h 30 min"));
+        assertFalse(draw().toString().contains("Empty in"));
     }
 
     @Test
