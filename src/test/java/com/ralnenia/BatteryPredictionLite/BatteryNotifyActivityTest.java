@@ -9,14 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.DashPathEffect;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -25,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
@@ -69,14 +65,8 @@ public class BatteryNotifyActivityTest {
 
     /** Draws the graph view on a canvas that records what is drawn; returns the texts. */
     private List<String> draw() {
-        Canvas c = new Canvas(Bitmap.createBitmap(480, 600, Bitmap.Config.ARGB_8888));
-        ((DrawGraph) activity.findViewById(R.id.graphView)).draw(c);
-        canvas = Shadow.extract(c);
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < canvas.getTextHistoryCount(); i++) {
-            texts.add(canvas.getDrawnTextEvent(i).text);
-        }
-        return texts;
+        canvas = Device.draw(activity.findViewById(R.id.graphView));
+        return Device.texts(canvas);
     }
 
     private boolean drewLine(int color, boolean dashed) {

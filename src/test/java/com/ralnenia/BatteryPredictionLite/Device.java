@@ -7,15 +7,20 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystem;
 
@@ -88,5 +93,21 @@ final class Device {
         app().sendBroadcast(new Intent(PKG + "historyRequest"));
         idle();
         return answers.get(0).getParcelableExtra("historyInfo");
+    }
+
+    /** Draws the view on a canvas that records what is drawn. */
+    static ShadowLegacyCanvas draw(View view) {
+        Canvas c = new Canvas(Bitmap.createBitmap(480, 600, Bitmap.Config.ARGB_8888));
+        view.draw(c);
+        return Shadow.extract(c);
+    }
+
+    /** The texts drawn on the canvas, in order. */
+    static List<String> texts(ShadowLegacyCanvas canvas) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < canvas.getTextHistoryCount(); i++) {
+            texts.add(canvas.getDrawnTextEvent(i).text);
+        }
+        return texts;
     }
 }

@@ -9,23 +9,13 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.BatteryManager;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.view.View;
-
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowLegacyCanvas;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Start, not a test: runs the app with Robolectric as its Android host and asserts nothing.
@@ -53,15 +43,10 @@ public class RunApp {
         int minutes = Integer.getInteger("minutes", 10);
         int temp = Integer.getInteger("temp", 300);
         for (int i = 0; i < levels.length; i++) {
-            if (i > 0) ShadowLooper.idleMainLooper(minutes, TimeUnit.MINUTES);
-            boolean charging = levels[i].endsWith("c");
-            Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED)
-                    .putExtra(BatteryManager.EXTRA_LEVEL, Integer.parseInt(levels[i].replace("c", "")))
-                    .putExtra(BatteryManager.EXTRA_TEMPERATURE, temp)
-                    .putExtra(BatteryManager.EXTRA_STATUS, charging
-                            ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING);
-            app.sendStickyBroadcast(battery);
-            shadowOf(Looper.getMainLooper()).idle();
+            if (i > 0) Device.minutes(minutes);
+            app.sendStickyBroadcast(Device.battery(Integer.parseInt(levels[i].replace("c", "")),
+                    levels[i].endsWith("c"), temp));
+            Device.idle();
         }
 
         Resources res = app.getResources();
@@ -72,7 +57,7 @@ public class RunApp {
             Intent tap = shadowOf(app).getNextStartedActivity();
             Activity screen = Robolectric.buildActivity(Class.forName(tap.getComponent().getClassName())
                     .asSubclass(Activity.class), tap).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            Device.idle();
             System.out.println("tapped: " + tap.getComponent().getShortClassName());
             printGraphScreen(screen, res);
         }
@@ -90,13 +75,8 @@ public class RunApp {
     }
 
     private static void printGraphScreen(Activity screen, Resources res) {
-        View graph = screen.findViewById(R.id.graphView);
-        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(graph.getWidth(), 480),
-                Math.max(graph.getHeight(), 480), Bitmap.Config.ARGB_8888));
-        graph.draw(canvas);
-        ShadowLegacyCanvas drawn = Shadow.extract(canvas);
-        for (int i = 0; i < drawn.getTextHistoryCount(); i++) {
-            System.out.println("  graph text: " + drawn.getDrawnTextEvent(i).text);
+        for (String text : Device.texts(Device.draw(screen.findViewById(R.id.graphView)))) {
+            System.out.println("  graph text: " + text);
         }
         StringBuilder buttons = new StringBuilder("  buttons:");
         for (int id : new int[] {R.id.BtnNormal, R.id.BtnEsti, R.id.BtnEsti10m, R.id.BtnEsti30m,
