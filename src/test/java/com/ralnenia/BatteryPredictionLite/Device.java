@@ -52,19 +52,19 @@ final class Device {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static Intent battery(int level, boolean charging, int temp) {
+    /** Sends a sticky battery state, as the system does on every change, and delivers it. */
+    static void battery(int level, boolean charging, int temp) {
         Intent i = new Intent(Intent.ACTION_BATTERY_CHANGED);
         i.putExtra(BatteryManager.EXTRA_LEVEL, level);
         i.putExtra(BatteryManager.EXTRA_TEMPERATURE, temp);
         i.putExtra(BatteryManager.EXTRA_STATUS, charging
                 ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING);
-        return i;
+        app().sendStickyBroadcast(i);
+        idle();
     }
 
-    /** Sends a sticky battery state, as the system does on every change, and delivers it. */
     static void battery(int level, boolean charging) {
-        app().sendStickyBroadcast(battery(level, charging, 300));
-        idle();
+        battery(level, charging, 300);
     }
 
     /** Sends one battery state per level, the given minutes apart. */

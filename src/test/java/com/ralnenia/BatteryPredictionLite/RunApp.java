@@ -44,9 +44,7 @@ public class RunApp {
         int temp = Integer.getInteger("temp", 300);
         for (int i = 0; i < levels.length; i++) {
             if (i > 0) Device.minutes(minutes);
-            app.sendStickyBroadcast(Device.battery(Integer.parseInt(levels[i].replace("c", "")),
-                    levels[i].endsWith("c"), temp));
-            Device.idle();
+            Device.battery(Integer.parseInt(levels[i].replace("c", "")), levels[i].endsWith("c"), temp);
         }
 
         Resources res = app.getResources();
