@@ -4,6 +4,7 @@ import static com.ralnenia.BatteryPredictionLite.Device.app;
 import static com.ralnenia.BatteryPredictionLite.Device.discharge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,13 +84,28 @@ public class BatteryNotifyActivityTest {
         return shadowOf(button(id).getDrawable()).getCreatedFromResId();
     }
 
+    /** The image that the button's drawable shows in its current state. */
+    private int current(int id) {
+        return shadowOf(button(id).getDrawable().getCurrent()).getCreatedFromResId();
+    }
+
     @Test
     public void graphScreenOpensWithGraphAndButtons() {
+        serviceWithHistory();
         open("normal");
         assertTrue(activity.findViewById(R.id.graphView) instanceof DrawGraph);
+        int rootWidth = activity.findViewById(R.id.RootView).getWidth();
+        int[] at = new int[2];
         for (int id : BUTTONS) {
             assertNotNull(button(id).getDrawable());
+            button(id).getLocationInWindow(at);
+            String where = activity.getResources().getResourceEntryName(id) + " at " + at[0]
+                    + " width " + button(id).getWidth() + " in " + rootWidth;
+            assertTrue(where, button(id).getWidth() > 0);
+            assertTrue(where, at[0] >= 0 && at[0] + button(id).getWidth() <= rootWidth);
         }
+        assertEquals(R.drawable.btn_esti1h_disabled, current(R.id.BtnEsti1h));
+        assertNotEquals(R.drawable.btn_esti30m_disabled, current(R.id.BtnEsti30m));
     }
 
     @Test
