@@ -80,12 +80,8 @@ public class BatteryNotifyActivityTest {
         return false;
     }
 
+    /** The image that the button shows in its current state (a state list's current item). */
     private int image(int id) {
-        return shadowOf(button(id).getDrawable()).getCreatedFromResId();
-    }
-
-    /** The image that the button's drawable shows in its current state. */
-    private int current(int id) {
         return shadowOf(button(id).getDrawable().getCurrent()).getCreatedFromResId();
     }
 
@@ -97,15 +93,16 @@ public class BatteryNotifyActivityTest {
         int rootWidth = activity.findViewById(R.id.RootView).getWidth();
         int[] at = new int[2];
         for (int id : BUTTONS) {
-            assertNotNull(button(id).getDrawable());
-            button(id).getLocationInWindow(at);
+            ImageButton b = button(id);
+            assertNotNull(b.getDrawable());
+            b.getLocationInWindow(at);
             String where = activity.getResources().getResourceEntryName(id) + " at " + at[0]
-                    + " width " + button(id).getWidth() + " in " + rootWidth;
-            assertTrue(where, button(id).getWidth() > 0);
-            assertTrue(where, at[0] >= 0 && at[0] + button(id).getWidth() <= rootWidth);
+                    + " width " + b.getWidth() + " in " + rootWidth;
+            assertTrue(where, b.getWidth() > 0);
+            assertTrue(where, at[0] >= 0 && at[0] + b.getWidth() <= rootWidth);
         }
-        assertEquals(R.drawable.btn_esti1h_disabled, current(R.id.BtnEsti1h));
-        assertNotEquals(R.drawable.btn_esti30m_disabled, current(R.id.BtnEsti30m));
+        assertEquals(R.drawable.btn_esti1h_disabled, image(R.id.BtnEsti1h));
+        assertNotEquals(R.drawable.btn_esti30m_disabled, image(R.id.BtnEsti30m));
     }
 
     @Test
