@@ -254,8 +254,8 @@ public class DrawGraph extends View {
     	int ii = 0;
     	// Continues the grid past currentTime into the estimated future, up to the right boundary.
     	// In normal mode rightXBoundary equals currentTime, so nothing is drawn here.
-    	while( currentTime + (long)(xGridStep * ii * 1000*60*60) < rightXBoundary ){
-    		drawVerticalLine(canvas, mPaint, currentTime + (long)(xGridStep * ii * 1000*60*60));
+    	while( currentTime + (long)xGridStep * ii * 1000*60*60 < rightXBoundary ){
+    		drawVerticalLine(canvas, mPaint, currentTime + (long)xGridStep * ii * 1000*60*60);
     		ii++;
     	}
     }
@@ -280,9 +280,10 @@ public class DrawGraph extends View {
     		typeXLabel(canvas, mPaint, TOP, currentTime, getResources().getString(R.string.graph_current_time));
     	}else if(graphMode == ESTIMATION){
     		String labelLeftBoundary;
-    		// The left label shows the whole threshold window when the last state change is
-    		// recent, and otherwise the hours since that change, truncated to whole hours.
-    		if(history.getRecentStateChangedTime() > currentTime-history.timeOutThreshold){
+    		// The left label follows setBoundary: the whole threshold window when the estimation
+    		// start lies inside it, and otherwise the hours since the last state change, truncated
+    		// to whole hours.
+    		if(estiStartTime > currentTime-history.timeOutThreshold){
     			labelLeftBoundary = "-"+String.valueOf(history.timeOutThreshold/(60*60*1000))+"h";
     		}else{
     			labelLeftBoundary = "-"+String.valueOf((currentTime-history.getRecentStateChangedTime())/(60*60*1000))+"h";

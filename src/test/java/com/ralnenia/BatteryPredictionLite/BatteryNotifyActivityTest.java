@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -129,6 +130,34 @@ public class BatteryNotifyActivityTest {
         assertTrue(texts.toString(), texts.contains("Empty in 19 h 30 min"));
         assertTrue("dashed trend line", drewLine(0xBBF38E0B, true));
         assertEquals(R.drawable.btn_esti30m_pressed, image(R.id.BtnEsti30m));
+    }
+
+    /** Draws on another thread, so that a draw that never returns fails the test. */
+    private List<String> drawWithin10s() throws InterruptedException {
+        List<List<String>> texts = new ArrayList<>();
+        Thread t = new Thread(() -> texts.add(draw()));
+        t.setDaemon(true);
+        t.start();
+        t.join(10_000);
+        assertFalse("onDraw did not return", t.isAlive());
+        return texts.get(0);
+    }
+
+    @Test
+    public void estimateAfterALongPeriodLabelsItsLeftEdgeAndDrawsAFarTrend() throws Exception {
+        Robolectric.buildService(BattService.class).create().startCommand(0, 1);
+        discharge(7 * 60, 100, 99);
+        Device.minutes(1);
+        open("30");
+        // The period began 7 h ago, but the last 30 minutes lie inside the five-hour window.
+        List<String> texts = drawWithin10s();
+        assertTrue(texts.toString(), texts.contains("-5h"));
+
+        click(R.id.BtnEsti);
+        texts = drawWithin10s();
+        // 99% at 1% per 7 h 1 min runs past 596 hours.
+        assertTrue(texts.toString(), texts.contains("-7h"));
+        assertTrue(texts.toString(), texts.contains("Empty in 694 h 39 min"));
     }
 
     @Test
