@@ -424,8 +424,10 @@ public class BattHistory implements Parcelable {
 		  // The DataInputStream shares fis with the ObjectInputStream, so its reads continue after
 		  // the last serialized object in the same order it was written.
 		  dis = new DataInputStream(fis);
-		  timeList = (ArrayList<Long>) ois.readObject(); 
+		  // Both lists are replaced only once both are read, so a broken file leaves them aligned.
+		  ArrayList<Long> times = (ArrayList<Long>) ois.readObject(); 
 		  levelList = (ArrayList<Integer>) ois.readObject(); 
+		  timeList = times;
 		  recentStateChangedTime = dis.readLong();
 		  levelAtTheRecentChangedTime = dis.readInt();
 		  isCharging = dis.readBoolean();
