@@ -112,13 +112,8 @@ public class BattHistoryTest {
         assertEquals("No change in 20 min", h.getSummaryMsg(res, -1));
     }
 
-    /** Trims on another thread, so that a trim that never returns fails the test. */
     private static void trim(BattHistory h) throws InterruptedException {
-        Thread t = new Thread(h::removeOldHistory);
-        t.setDaemon(true);
-        t.start();
-        t.join(10_000);
-        assertFalse("removeOldHistory did not return", t.isAlive());
+        Device.within10s("removeOldHistory", h::removeOldHistory);
     }
 
     @Test

@@ -132,14 +132,9 @@ public class BatteryNotifyActivityTest {
         assertEquals(R.drawable.btn_esti30m_pressed, image(R.id.BtnEsti30m));
     }
 
-    /** Draws on another thread, so that a draw that never returns fails the test. */
     private List<String> drawWithin10s() throws InterruptedException {
         List<List<String>> texts = new ArrayList<>();
-        Thread t = new Thread(() -> texts.add(draw()));
-        t.setDaemon(true);
-        t.start();
-        t.join(10_000);
-        assertFalse("onDraw did not return", t.isAlive());
+        Device.within10s("onDraw", () -> texts.add(draw()));
         return texts.get(0);
     }
 

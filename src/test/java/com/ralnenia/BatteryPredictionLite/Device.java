@@ -1,5 +1,6 @@
 package com.ralnenia.BatteryPredictionLite;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -93,6 +94,15 @@ final class Device {
         app().sendBroadcast(new Intent(PKG + "historyRequest"));
         idle();
         return answers.get(0).getParcelableExtra("historyInfo");
+    }
+
+    /** Runs the job on another thread, so that a job that never returns fails the test. */
+    static void within10s(String job, Runnable run) throws InterruptedException {
+        Thread t = new Thread(run);
+        t.setDaemon(true);
+        t.start();
+        t.join(10_000);
+        assertFalse(job + " did not return", t.isAlive());
     }
 
     /** Draws the view on a canvas that records what is drawn. */
