@@ -104,7 +104,7 @@ public class BattPrefActivity extends PreferenceActivity {
         		i.setComponent(batteryUseComponent);
         		startActivity(i);
         	} catch (Exception e){
-        		Toast.makeText(this, R.string.pref_battery_usuage_error, 0).show();
+        		Toast.makeText(this, R.string.pref_battery_usuage_error, Toast.LENGTH_SHORT).show();
            	}	
         }else if(preference.getKey().equals("SHAPE")){
         	Toast.makeText(this, getResources().getString(R.string.pro_version_only), Toast.LENGTH_LONG).show();

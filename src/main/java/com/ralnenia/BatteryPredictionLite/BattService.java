@@ -180,9 +180,9 @@ public class BattService extends Service {
 				// before the base drawable.
 				batteryImageNum+=level;
 			switch(status){
-	    	// Status 2 is BatteryManager.BATTERY_STATUS_CHARGING. The charging icons sit 101 IDs
-	    	// after the discharging ones, one slot for each level from 0 to 100.
-	    	case 2: //"Charging"
+	    	// The charging icons sit 101 IDs after the discharging ones, one slot for each level
+	    	// from 0 to 100.
+	    	case BatteryManager.BATTERY_STATUS_CHARGING:
 	    		// drawableID offset if charging
 	    		batteryImageNum+=101;
 	    		break;
