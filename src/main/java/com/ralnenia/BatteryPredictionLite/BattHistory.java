@@ -135,7 +135,7 @@ public class BattHistory implements Parcelable {
 		int v = -1;
 		try{		
 			if(levelList.size() > 0){
-				v=(Integer)levelList.get(levelList.size()-1);
+				v=levelList.get(levelList.size()-1);
 			}
 		}catch(Exception e){
 			Log.e("My_TAG","Error in BattHistory::getRecentLevel");
@@ -155,8 +155,8 @@ public class BattHistory implements Parcelable {
 			}
 	
 			for( int ii=levelList.size()-1; ii>=0; ii--){
-				if((Long)timeList.get(ii) < t){
-					return (Integer)levelList.get(ii);
+				if(timeList.get(ii) < t){
+					return levelList.get(ii);
 				}
 			}
 		}catch(Exception e){

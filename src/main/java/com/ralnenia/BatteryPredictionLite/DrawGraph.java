@@ -196,7 +196,7 @@ public class DrawGraph extends View {
      */
     private void drawTrendLine(Canvas canvas, Paint mPaint) {
     	// Start Point
-    	double beforeXPosPerc = (estiStartTime - leftXBoundary )/(double)totalXDuration;
+    	double beforeXPosPerc = (estiStartTime - leftXBoundary )/totalXDuration;
     	double beforeXPos = gLeft + graphWidth * beforeXPosPerc; 
     	// Level maps to y with 100 at gTop and 0 at the bottom, so level 75 sits a quarter of
     	// graphHeight down.
@@ -300,7 +300,7 @@ public class DrawGraph extends View {
     	// draw lines and fill in border
     	Path mPath = new Path();
     	for(int ii=0; ii<history.levelList.size(); ii++){
-    		double xPosPercent = (history.timeList.get(ii) - leftXBoundary )/(double)totalXDuration;
+    		double xPosPercent = (history.timeList.get(ii) - leftXBoundary )/totalXDuration;
     		double xPos = gLeft + graphWidth * xPosPercent; 
     		double yPos = gTop + graphHeight *(100-history.levelList.get(ii))/100d;
     		// The first sample starts the path; each later one adds a segment.
@@ -312,11 +312,11 @@ public class DrawGraph extends View {
     	}
     	// fill border
     	if(filledGraph == true){
-	    	double xPosPercent = (history.timeList.get(history.timeList.size()-1) - leftXBoundary )/(double)totalXDuration;
+	    	double xPosPercent = (history.timeList.get(history.timeList.size()-1) - leftXBoundary )/totalXDuration;
 			double xPos = gLeft + graphWidth * xPosPercent; 
 			double yPos = gTop + graphHeight;
 			mPath.lineTo((float)xPos, (float)yPos);
-	    	xPosPercent = (history.timeList.get(0) - leftXBoundary )/(double)totalXDuration;
+	    	xPosPercent = (history.timeList.get(0) - leftXBoundary )/totalXDuration;
 	    	xPos = gLeft + graphWidth * xPosPercent;
 	    	mPath.lineTo((float)xPos, (float)yPos);
 			mPath.close();
@@ -326,13 +326,13 @@ public class DrawGraph extends View {
     	canvas.drawPath(mPath, mPaint);
     }
     private void drawVerticalLine(Canvas canvas, Paint mPaint, double time){
-    	double xPosPercent = (time - leftXBoundary )/(double)totalXDuration;
+    	double xPosPercent = (time - leftXBoundary )/totalXDuration;
 		double xPos = gLeft + graphWidth * xPosPercent; 
 		canvas.drawLine((float)xPos, (float)gTop, (float)xPos, (float)(gTop+graphHeight), mPaint);
     }
     private void typeXLabel(Canvas canvas, Paint mPaint, int position, double time, String str){
 		double yPos = 0;
-		double xPosPercent = (time - leftXBoundary )/(double)totalXDuration;
+		double xPosPercent = (time - leftXBoundary )/totalXDuration;
 		double xPos = gLeft + graphWidth * xPosPercent; 
 		if(position == TOP){
 			yPos = gTop - fontSize * 0.8;
@@ -398,13 +398,13 @@ public class DrawGraph extends View {
      */
     public void setHistoryData(Intent intent, int graphMode_t, SharedPreferences prefs_t){
     	try{
-    		history =(BattHistory) intent.getParcelableExtra("historyInfo");
+    		history = intent.getParcelableExtra("historyInfo");
     	} catch(Exception e){
     		Log.e("My_TAG", "Error in setHistoryData::getParcelableExtra()");
     		e.printStackTrace();
     	}
     	try{
-    		estiTimeAgoMin =(int) intent.getIntExtra("estiTimeAgoMin", 0);
+    		estiTimeAgoMin = intent.getIntExtra("estiTimeAgoMin", 0);
     	} catch(Exception e){
     		Log.e("My_TAG", "Error in setHistoryData::getIntExtra()");
     		e.printStackTrace();
