@@ -207,11 +207,11 @@ public class BattService extends Service {
 			notify.flags |= Notification.FLAG_NO_CLEAR;  //not clearable
 			notify.flags |= Notification.FLAG_ONGOING_EVENT;  //Always on
 			
-			Intent intent1 = new Intent(this, BatteryNotifyActivity.class);		
+			Intent graphIntent = new Intent(this, BatteryNotifyActivity.class);		
 			
 			PendingIntent pendingIntent = 
 	                PendingIntent.getActivity(this, 0,
-		            		   intent1,0);
+		            		   graphIntent,0);
 
 			
 			notify.setLatestEventInfo(
