@@ -501,18 +501,16 @@ public class BattHistory implements Parcelable {
 		try{
 			int size = in.readInt();
 			// The arrays are read even when empty, as writeToParcel always writes them.
-			{
-				long timeArray[]=new long[size];
-				int levelArray[]=new int[size];
-				in.readLongArray(timeArray);
-				in.readIntArray(levelArray);
-				
-				//transfer the arrays to arraylists
-				for(int ii=0;ii<timeArray.length; ii++){
-					Log.i("MyLog","Inside the loop : "+String.valueOf(ii)+"/"+String.valueOf(timeArray.length)+"/"+String.valueOf(timeList.size())  );
-					timeList.add(timeArray[ii]);
-					levelList.add(levelArray[ii]);
-				}
+			long timeArray[]=new long[size];
+			int levelArray[]=new int[size];
+			in.readLongArray(timeArray);
+			in.readIntArray(levelArray);
+			
+			//transfer the arrays to arraylists
+			for(int ii=0;ii<timeArray.length; ii++){
+				Log.i("MyLog","Inside the loop : "+String.valueOf(ii)+"/"+String.valueOf(timeArray.length)+"/"+String.valueOf(timeList.size())  );
+				timeList.add(timeArray[ii]);
+				levelList.add(levelArray[ii]);
 			}
 			recentStateChangedTime = in.readLong();
 			levelAtTheRecentChangedTime = in.readInt();
